@@ -108,6 +108,9 @@ public class MediaCodecWrapper {
 
     public void configure(MediaFormat format, Surface surface) {
         LogUtil.d(TAG, "configure");
+        // The callback must be set before configure for the codec to run asynchronously.
+        LogUtil.d(TAG, "setCallback");
+        mediaCodec.setCallback(new MediaCodecBufferCallback());
         // Flag 0 configures a decoder. With a surface, output buffers are rendered to it.
         mediaCodec.configure(format, surface, null, 0);
         state = Configured;
@@ -119,8 +122,6 @@ public class MediaCodecWrapper {
         mAvailableInputBufferIndexes.clear();
         if(state == MediaCodecWrapper.Configured ||
                 state == MediaCodecWrapper.Flushed) {
-            LogUtil.d(TAG, "setCallback");
-            mediaCodec.setCallback(new MediaCodecBufferCallback());
             mediaCodec.start();
             state = MediaCodecWrapper.Running;
         }
