@@ -133,10 +133,8 @@ public class SerialSensorVideoHandler extends VideoHandler {
                         frameIndex.add(i);
                     }
                 } else if (temp > index) {
-                    for (int i = 0; i < frameIndex.size() && !frameIndex.isEmpty(); i++) {
-                        if (frameIndex.getLast() > index) {
-                            frameIndex.removeLast();
-                        }
+                    while (!frameIndex.isEmpty() && frameIndex.getLast() > index) {
+                        frameIndex.removeLast();
                     }
                 }
             } else {
@@ -145,10 +143,8 @@ public class SerialSensorVideoHandler extends VideoHandler {
                         frameIndex.add(i);
                     }
                 } else if (temp < index) {
-                    for (int i = 0; i < frameIndex.size() && !frameIndex.isEmpty(); i++) {
-                        if (frameIndex.getLast() < index) {
-                            frameIndex.removeLast();
-                        }
+                    while (!frameIndex.isEmpty() && frameIndex.getLast() < index) {
+                        frameIndex.removeLast();
                     }
                 }
             }
