@@ -64,8 +64,8 @@ public class MediaCodecWrapper {
      */
     public void setDataSource(String videoName) {
         LogUtil.d(TAG, "setDataSource");
-        try {
-            AssetFileDescriptor assetFileDescriptor = mContext.getAssets().openFd(videoName);
+        // The extractor needs the descriptor only during setDataSource, so it is closed after it.
+        try (AssetFileDescriptor assetFileDescriptor = mContext.getAssets().openFd(videoName)) {
             mediaExtractor.setDataSource(assetFileDescriptor.getFileDescriptor(),
                     assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
         } catch (IOException e) {

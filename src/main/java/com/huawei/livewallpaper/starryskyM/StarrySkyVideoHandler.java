@@ -141,13 +141,13 @@ public class StarrySkyVideoHandler extends VideoHandler {
                 // -1, which ends the chain.
                 if (mDelay > 0) {
                     mCurrentIndex += mIndexStep;
-                    // Wraps both ways. With a last index of 302, reaching 302 goes to 0 and -1
-                    // goes to 301.
-                    if (mCurrentIndex >= VideoUtil.FRAME_VIDEO_SUM_FRAME) {
+                    // Wraps both ways. With a last index of 302, passing 302 goes to 0 and -1
+                    // goes to 302.
+                    if (mCurrentIndex > VideoUtil.FRAME_VIDEO_SUM_FRAME) {
                         mCurrentIndex = 0;
                     }
                     if (mCurrentIndex < 0) {
-                        mCurrentIndex = VideoUtil.FRAME_VIDEO_SUM_FRAME - 1;
+                        mCurrentIndex = VideoUtil.FRAME_VIDEO_SUM_FRAME;
                     }
                     mHandler.postDelayed(mRunnable, mDelay);
                 }

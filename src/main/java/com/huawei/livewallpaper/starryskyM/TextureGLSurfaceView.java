@@ -18,6 +18,7 @@ import com.huawei.livewallpaper.starryskyM.utils.LogUtil;
 import com.huawei.livewallpaper.starryskyM.utils.MatrixUtil;
 import com.huawei.livewallpaper.starryskyM.utils.Utils;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -133,10 +134,16 @@ public class TextureGLSurfaceView extends GLSurfaceView implements GLSurfaceView
             mVideoHandler.pause();
         }
 
-        if (mSurfaceTexture != null) {
-            mSurfaceTexture.release();
-            mSurfaceTexture = null;
-        }
+        // Released on the GL thread, so it can't go while onDrawFrame is updating from it.
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                if (mSurfaceTexture != null) {
+                    mSurfaceTexture.release();
+                    mSurfaceTexture = null;
+                }
+            }
+        });
 
         if (mModelData != null) {
             mModelData.count = 0;
@@ -182,6 +189,9 @@ public class TextureGLSurfaceView extends GLSurfaceView implements GLSurfaceView
         int textureId = Utils.surfaceTexture();
         mSurfaceTexture = new SurfaceTexture(textureId);
         mSurfaceTexture.setOnFrameAvailableListener(TextureGLSurfaceView.this);
+        if (mSurface != null) {
+            mSurface.release();
+        }
         mSurface = new Surface(mSurfaceTexture);
 
         mModelData = new ModelData();
@@ -219,9 +229,9 @@ public class TextureGLSurfaceView extends GLSurfaceView implements GLSurfaceView
         if (mBitmap != null && !mBitmap.isRecycled()) {
             mModelData.bgTexture = Utils.texture(mBitmap, false);
         } else {
-            try {
+            try (InputStream inputStream = mContext.getAssets().open("first.png")) {
                 LogUtil.d(TAG, "onSurfaceCreated...start decode");
-                mBitmap = BitmapFactory.decodeStream(mContext.getAssets().open("first.png"));
+                mBitmap = BitmapFactory.decodeStream(inputStream);
                 LogUtil.d(TAG, "onSurfaceCreated...end decode");
                 mModelData.bgTexture = Utils.texture(mBitmap, false);
             } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.huawei.livewallpaper.starryskyM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.SurfaceTexture;
 import android.opengl.Matrix;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
@@ -31,6 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class StarrySkyWallpaperServiceTest {
@@ -57,6 +61,13 @@ public class StarrySkyWallpaperServiceTest {
         view.onSurfaceCreated(null, null);
         view.onSurfaceChanged(null, 1080, 2340);
         idle(100);
+    }
+
+    /** Waits until the GL thread has run every event queued before this call. */
+    private void awaitGlThread() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        view.queueEvent(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -110,7 +121,7 @@ public class StarrySkyWallpaperServiceTest {
         assertEquals(5, frameIndex());
         touch(MotionEvent.ACTION_MOVE, 150);
         idle(96);
-        assertEquals(VideoUtil.FRAME_VIDEO_SUM_FRAME - 1, frameIndex());
+        assertEquals(VideoUtil.FRAME_VIDEO_SUM_FRAME, frameIndex());
         touch(MotionEvent.ACTION_MOVE, 300);
         idle(16);
         assertEquals(0, frameIndex());
@@ -125,12 +136,13 @@ public class StarrySkyWallpaperServiceTest {
     }
 
     @Test
-    public void hidingReleasesAndShowingDecodesAgainFromFrameZero() {
+    public void hidingReleasesAndShowingDecodesAgainFromFrameZero() throws Exception {
         show();
         touch(MotionEvent.ACTION_DOWN, 100);
         idle(50);
         engine.onVisibilityChanged(false);
         assertNull(codec().mediaCodec);
+        awaitGlThread();
         assertNull(ReflectionHelpers.getField(view, "mSurfaceTexture"));
         view.onDrawFrame(null);
         idle(10);
@@ -140,6 +152,28 @@ public class StarrySkyWallpaperServiceTest {
         assertEquals(MediaCodecWrapper.Running, codec().state);
         assertTrue(handler().isHasFirstFrameOut());
         assertEquals(0, frameIndex());
+    }
+
+    @Test
+    public void hidingReleasesTheTextureOnTheGlThreadNotDuringItsDraw() throws Exception {
+        show();
+        SurfaceTexture texture = ReflectionHelpers.getField(view, "mSurfaceTexture");
+        CountDownLatch drawing = new CountDownLatch(1);
+        view.queueEvent(() -> {
+            try {
+                drawing.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            engine.onVisibilityChanged(false);
+            assertSame(texture, ReflectionHelpers.getField(view, "mSurfaceTexture"));
+        } finally {
+            drawing.countDown();
+        }
+        awaitGlThread();
+        assertNull(ReflectionHelpers.getField(view, "mSurfaceTexture"));
     }
 
     @Test
