@@ -39,7 +39,7 @@ public class SensorVideoHandler extends VideoHandler {
     /**
      * The first-frame retry runs at most this many times, 50 ms apart, which is about 2.5 s.
      */
-    private int firstRunnableCount = 50;
+    private int firstRunnableCount = RUNNABLE_COUNT;
     private Handler firstHandler;
 
     private Runnable firstRunnable;
@@ -230,7 +230,7 @@ public class SensorVideoHandler extends VideoHandler {
                 LogUtil.e(TAG, "configure error 1 : ", e);
                 e.printStackTrace();
             }
-        } else if (mCodecWrapper.state == 4) {
+        } else if (mCodecWrapper.state == MediaCodecWrapper.EndOfStream) {
             LogUtil.d(TAG, "state end of stream");
             try {
                 mCodecWrapper.flush();
@@ -238,15 +238,15 @@ public class SensorVideoHandler extends VideoHandler {
                 LogUtil.e(TAG, "flush error 1 : ", e);
                 e.printStackTrace();
             }
-        } else if (mCodecWrapper.state == 0) {
+        } else if (mCodecWrapper.state == MediaCodecWrapper.Uninitialized) {
             try {
                 mCodecWrapper.configure(mMediaFormat, mSurface);
             } catch (Exception e) {
                 LogUtil.e(TAG, "configure error 2 : ", e);
                 e.printStackTrace();
             }
-        } else if (mCodecWrapper.state == 3
-            || mCodecWrapper.state == 1) {
+        } else if (mCodecWrapper.state == MediaCodecWrapper.Running
+            || mCodecWrapper.state == MediaCodecWrapper.Configured) {
             try {
                 mCodecWrapper.reset();
                 mCodecWrapper.configure(mMediaFormat, mSurface);

@@ -257,8 +257,8 @@ public class SerialSensorVideoHandler extends VideoHandler {
     public void initCodec() {
         LogUtil.d(TAG, "initCodec");
         LogUtil.d(TAG, "codecWrapper.state : " + mCodecWrapper.state);
-        // Codec states other than 0, 1, 3 and 4 are left as they are. Exceptions are only logged,
-        // so callers get no signal of a failed configure.
+        // Codec states other than Uninitialized, Configured, Running and EndOfStream are left as
+        // they are. Exceptions are only logged, so callers get no signal of a failed configure.
         if (mCodecWrapper.mediaCodec == null) {
             mCodecWrapper.createVideoDecoder(mMediaFormat);
             try {
@@ -267,7 +267,7 @@ public class SerialSensorVideoHandler extends VideoHandler {
                 LogUtil.e(TAG, "configure 1 exception : ", e);
                 e.printStackTrace();
             }
-        } else if (mCodecWrapper.state == 4) {
+        } else if (mCodecWrapper.state == MediaCodecWrapper.EndOfStream) {
             try {
                 mCodecWrapper.flush();
             } catch (Exception e) {
@@ -275,7 +275,7 @@ public class SerialSensorVideoHandler extends VideoHandler {
                 e.printStackTrace();
             }
 
-        } else if (mCodecWrapper.state == 0) {
+        } else if (mCodecWrapper.state == MediaCodecWrapper.Uninitialized) {
             try {
                 mCodecWrapper.configure(mMediaFormat, mSurface);
             } catch (Exception e) {
@@ -283,8 +283,8 @@ public class SerialSensorVideoHandler extends VideoHandler {
                 e.printStackTrace();
             }
 
-        } else if ((mCodecWrapper.state == 3)
-                || (mCodecWrapper.state == 1)) {
+        } else if (mCodecWrapper.state == MediaCodecWrapper.Running
+                || mCodecWrapper.state == MediaCodecWrapper.Configured) {
             try {
                 mCodecWrapper.reset();
                 mCodecWrapper.configure(mMediaFormat, mSurface);

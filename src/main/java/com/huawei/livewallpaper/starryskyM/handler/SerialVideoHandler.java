@@ -1,6 +1,7 @@
 package com.huawei.livewallpaper.starryskyM.handler;
 
 import android.content.Context;
+import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Handler;
@@ -50,9 +51,10 @@ public class SerialVideoHandler extends VideoHandler {
             public void run() {
                 LogUtil.d(TAG, "handler runnable");
                 if (mCodecWrapper != null) {
-                    // The loop ends without reposting once bit 4 is set in the sample flags or the
-                    // sample time is negative (no sample left).
-                    boolean endOfStream = (mCodecWrapper.mediaExtractor.getSampleFlags() & 4) == 4;
+                    // The loop ends without reposting once the end-of-stream bit is set in the
+                    // sample flags or the sample time is negative (no sample left).
+                    boolean endOfStream = (mCodecWrapper.mediaExtractor.getSampleFlags()
+                            & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                     LogUtil.d(TAG, "media extractor sample flags : %d, time : %d",
                             mCodecWrapper.mediaExtractor.getSampleFlags(), mCodecWrapper.mediaExtractor.getSampleTime());
                     if (!endOfStream && mCodecWrapper.mediaExtractor.getSampleTime() >= 0) {
@@ -87,22 +89,22 @@ public class SerialVideoHandler extends VideoHandler {
                 LogUtil.e(TAG, "configure 1 exception : ", e);
                 e.printStackTrace();
             }
-        } else if (mCodecWrapper.state == 4) {
+        } else if (mCodecWrapper.state == MediaCodecWrapper.EndOfStream) {
             try {
                 mCodecWrapper.flush();
             } catch (Exception e) {
                 LogUtil.e(TAG, "flush exception : ", e);
                 e.printStackTrace();
             }
-        } else if (mCodecWrapper.state == 0) {
+        } else if (mCodecWrapper.state == MediaCodecWrapper.Uninitialized) {
             try {
                 mCodecWrapper.configure(mMediaFormat, mSurface);
             } catch (Exception e) {
                 LogUtil.e(TAG, "configure 2 exception : ", e);
                 e.printStackTrace();
             }
-        } else if ((mCodecWrapper.state == 3
-                || (mCodecWrapper.state == 1))) {
+        } else if (mCodecWrapper.state == MediaCodecWrapper.Running
+                || mCodecWrapper.state == MediaCodecWrapper.Configured) {
             try {
                 mCodecWrapper.reset();
                 mCodecWrapper.configure(mMediaFormat, mSurface);
