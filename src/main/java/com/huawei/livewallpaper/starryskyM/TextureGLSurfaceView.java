@@ -188,7 +188,7 @@ public class TextureGLSurfaceView extends GLSurfaceView implements GLSurfaceView
         // the old texture id does not survive it.
         int textureId = Utils.surfaceTexture();
         mSurfaceTexture = new SurfaceTexture(textureId);
-        mSurfaceTexture.setOnFrameAvailableListener(TextureGLSurfaceView.this);
+        mSurfaceTexture.setOnFrameAvailableListener(this);
         if (mSurface != null) {
             mSurface.release();
         }

@@ -90,14 +90,14 @@ public class SensorVideoHandler extends VideoHandler {
             this.moreNum = moreNum;
         }
 
-        private void sensor(float gravitySpan) {
+        private void sensor(float gravity) {
             // Only every second sensor event is acted on.
             if (counter % 2 == 0) {
                 if (!isSensorValid) {
                     isSensorValid = true;
                 }
 
-                index = VideoUtil.getFrameIndex(gravitySpan);
+                index = VideoUtil.getFrameIndex(gravity);
                 // The first reading after resume always differs from -1, which forces a seek.
                 if (currentIndex != index) {
                     currentIndex = index;

@@ -100,12 +100,8 @@ public class SerialSensorVideoHandler extends VideoHandler {
                         if (i < index) {
                             break;
                         }
-                    } else if (isGrow) {
-                        if (i > index) {
-                            break;
-                        }
-                    } else {
-                        continue;
+                    } else if (i > index) {
+                        break;
                     }
                     frameIndex.add(i);
                 }
@@ -211,7 +207,7 @@ public class SerialSensorVideoHandler extends VideoHandler {
         VideoUtil.rate = mMediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
         // Integer milliseconds per frame, e.g. 30 fps -> 33 ms; a rate of 0 throws
         // ArithmeticException.
-        VideoUtil.frameInterval = 1000 / (VideoUtil.rate);
+        VideoUtil.frameInterval = 1000 / VideoUtil.rate;
         LogUtil.d(TAG, "during : " + VideoUtil.during);
 
         // Binds to the looper of the constructing thread, so construction must happen on a looper

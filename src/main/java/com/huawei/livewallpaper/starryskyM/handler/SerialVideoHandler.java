@@ -43,7 +43,7 @@ public class SerialVideoHandler extends VideoHandler {
         mMediaFormat.setInteger("rotation-degrees", 0);
         VideoUtil.during = mMediaFormat.getLong(MediaFormat.KEY_DURATION);
         VideoUtil.rate = mMediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
-        VideoUtil.frameInterval = 1000 / (VideoUtil.rate);
+        VideoUtil.frameInterval = 1000 / VideoUtil.rate;
         LogUtil.d(TAG, "during : " + VideoUtil.during);
         mHandler = new Handler();
         mRunnable = new Runnable() {
