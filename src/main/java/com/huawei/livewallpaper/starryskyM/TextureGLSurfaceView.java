@@ -57,7 +57,7 @@ public class TextureGLSurfaceView extends GLSurfaceView implements GLSurfaceView
      * Counts super.onPause and super.onResume calls, so an odd value means the last call was a
      * resume with no matching pause.
      */
-    private int index;
+    private int pauseResumeCount;
 
     /**
      * Read on the GL thread in onDrawFrame and onSurfaceCreated, and set on the calling thread.
@@ -97,14 +97,14 @@ public class TextureGLSurfaceView extends GLSurfaceView implements GLSurfaceView
     public void onResume() {
         // Two resumes in a row would unbalance GLSurfaceView, so a pause is inserted first to keep
         // resume and pause paired.
-        if (index % 2 != 0) {
-            LogUtil.d(TAG, "onResume.." + index);
+        if (pauseResumeCount % 2 != 0) {
+            LogUtil.d(TAG, "onResume.." + pauseResumeCount);
             super.onPause();
-            index++;
+            pauseResumeCount++;
         }
 
         super.onResume();
-        index++;
+        pauseResumeCount++;
         LogUtil.d(TAG, "onResume");
 
         onVisible = true;
@@ -158,7 +158,7 @@ public class TextureGLSurfaceView extends GLSurfaceView implements GLSurfaceView
     @Override
     public void onPause() {
         super.onPause();
-        index++;
+        pauseResumeCount++;
 
         LogUtil.d(TAG, "onPause");
 

@@ -146,7 +146,7 @@ public class StarrySkyWallpaperServiceTest {
         assertNull(ReflectionHelpers.getField(view, "mSurfaceTexture"));
         view.onDrawFrame(null);
         idle(10);
-        assertEquals(2, (int) ReflectionHelpers.getField(view, "index"));
+        assertEquals(2, (int) ReflectionHelpers.getField(view, "pauseResumeCount"));
 
         show();
         assertEquals(MediaCodecWrapper.Running, codec().state);
